@@ -1,0 +1,6 @@
+package com.cyvonia.dongman7;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
