@@ -74,6 +74,7 @@ public final class R {
         public static final int dummy_content=0x7f060002;
         public static final int title_activity_daoban=0x7f060003;
         public static final int hello_world=0x7f060005;
+        public static final int check_url=0x7f060006;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f070000;
