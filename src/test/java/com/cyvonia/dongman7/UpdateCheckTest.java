@@ -126,6 +126,7 @@ public class UpdateCheckTest {
 	public void refreshWhileFlagIsSetChecksAtOnceAndNoNewVersionClearsFlag() throws Exception {
 		answer = "{\"new_version\": 1}";
 		prefs.setIsguoqi();
+		prefs.setCKtime(today());
 		setOnline(false);
 		Main main = start();
 		View refresh = main.findViewById(R.id.butn_refresh);
@@ -173,5 +174,6 @@ public class UpdateCheckTest {
 		start();
 		awaitCheck();
 		assertEquals(today(), prefs.getCKtime());
+		assertEquals("软件无需更新", ShadowToast.getTextOfLatestToast());
 	}
 }
