@@ -233,6 +233,8 @@ public class Main extends Activity {
 					}
 				}
 			}
+			br.close();
+			proc.destroy();
 			String[] paths = mount.split("\\*");
 			for (String s : paths) {
 				File f = new File(s);
