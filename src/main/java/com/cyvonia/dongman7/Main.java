@@ -188,7 +188,7 @@ public class Main extends Activity {
 									"《动漫视频》文件夹下方无文件,请将对应格式的文件放在里面，详细支持文件格式请参考《示例用户帮助》->《文件存放位置》")
 							.setPositiveButton("知道了", null).show();
 					Toast.makeText(Main.this.getApplicationContext(),
-							"《动漫视频》文件夹下方无文件", 1).show();
+							"《动漫视频》文件夹下方无文件", Toast.LENGTH_LONG).show();
 				} else {
 					openFile(fpath);
 				}
@@ -269,7 +269,7 @@ public class Main extends Activity {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 
 		GetMimetype mimedomo = new GetMimetype();
 		String type = mimedomo.getMIMEType(file);
@@ -362,9 +362,6 @@ public class Main extends Activity {
 					Log.d("12.1", file.getName());
 					if (checkIsImageFile(fileName)) {
 						HashMap map = new HashMap();
-						String last = fileName.substring(
-								0,
-								fileName.lastIndexOf("."));
 						map.put("text", fileName.substring(0,
 								fileName.lastIndexOf(".")));
 						map.put("time", file.getPath());
@@ -481,7 +478,7 @@ public class Main extends Activity {
 									spmHelper.setIsnotguoqi();
 									Toast.makeText(
 											Main.this.getApplicationContext(),
-											"软件无需更新", 1).show();
+											"软件无需更新", Toast.LENGTH_LONG).show();
 								}
 
 							}
