@@ -17,7 +17,7 @@ public class Daoban extends Activity {
 		setContentView(R.layout.wrong);
 		
 		String temp = getIntent().getStringExtra("html");  
-		TextView DBtext = (TextView) findViewById(R.id.telling);
+		TextView DBtext = findViewById(R.id.telling);
 		// The text is rendered as HTML markup, not shown as plain text.
 		DBtext.setText(Html.fromHtml(temp));
 

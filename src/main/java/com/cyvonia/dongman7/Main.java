@@ -74,8 +74,8 @@ public class Main extends Activity {
 		// the user to fill.
 		mont = getALLMemoryFile();
 
-		closebtn = (Button) findViewById(R.id.butn_close);
-		refreshbtn = (Button) findViewById(R.id.butn_refresh);
+		closebtn = findViewById(R.id.butn_close);
+		refreshbtn = findViewById(R.id.butn_refresh);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -121,8 +121,8 @@ public class Main extends Activity {
 				R.layout.listview, new String[] { "text" },
 				new int[] { R.id.title });
 
-		history_ListView = (ListView) findViewById(R.id.S_list_view2);
-		history_ListView2 = (ListView) findViewById(R.id.S_list_view);
+		history_ListView = findViewById(R.id.S_list_view2);
+		history_ListView2 = findViewById(R.id.S_list_view);
 
 		history_ListView.setAdapter(listAdapter);
 		history_ListView.setOnItemClickListener(new OnItemClickListener() {
@@ -440,7 +440,7 @@ public class Main extends Activity {
 									LayoutInflater li = getLayoutInflater();
 									View alertdialog_text = li.inflate(
 											R.layout.alertdialog_text, null);
-									TextView ADtext = (TextView) alertdialog_text
+									TextView ADtext = alertdialog_text
 											.findViewById(R.id.AD_text);
 									ADtext.setMovementMethod(LinkMovementMethod
 											.getInstance());
