@@ -16,10 +16,10 @@ public class Daoban extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wrong);
 		
-		String temp = getIntent().getStringExtra("html");  
+		String html = getIntent().getStringExtra("html");  
 		TextView DBtext = findViewById(R.id.telling);
 		// The text is rendered as HTML markup, not shown as plain text.
-		DBtext.setText(Html.fromHtml(temp));
+		DBtext.setText(Html.fromHtml(html));
 
 	}
 

@@ -48,8 +48,8 @@ import org.json.JSONObject;
  */
 public class Main extends Activity {
 
-	private ListView history_ListView = null;
-	private ListView history_ListView2 = null;
+	private ListView dir_ListView = null;
+	private ListView media_ListView = null;
 	private ProgressDialog proDialog = null;
 	private ArrayList MediaList = null;
 	private ArrayList DirList = null;
@@ -121,15 +121,15 @@ public class Main extends Activity {
 				R.layout.listview, new String[] { "text" },
 				new int[] { R.id.title });
 
-		history_ListView = findViewById(R.id.S_list_view2);
-		history_ListView2 = findViewById(R.id.S_list_view);
+		dir_ListView = findViewById(R.id.S_list_view2);
+		media_ListView = findViewById(R.id.S_list_view);
 
-		history_ListView.setAdapter(listAdapter);
-		history_ListView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+		dir_ListView.setAdapter(listAdapter);
+		dir_ListView.setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Row position maps straight into DirList, which is the adapter's backing list.
-				String filename = (String) ((HashMap) DirList.get(arg2))
+				String filename = (String) ((HashMap) DirList.get(position))
 						.get("text");
 				creatDongMan(filename);
 			}
@@ -174,12 +174,12 @@ public class Main extends Activity {
 		SimpleAdapter listAdapter = new SimpleAdapter(Main.this, MediaList,
 				R.layout.listview2, new String[] { "text" },
 				new int[] { R.id.title });
-		history_ListView2.setAdapter(listAdapter);
-		history_ListView2.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+		media_ListView.setAdapter(listAdapter);
+		media_ListView.setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// "time" holds the full file path, not a time.
-				String fpath = (String) ((HashMap) MediaList.get(arg2))
+				String fpath = (String) ((HashMap) MediaList.get(position))
 						.get("time");
 				if (fpath.equals("")) {
 					new AlertDialog.Builder(Main.this)
@@ -271,8 +271,8 @@ public class Main extends Activity {
 		
 		intent.setAction(Intent.ACTION_VIEW);
 
-		GetMimetype mimedomo = new GetMimetype();
-		String type = mimedomo.getMIMEType(file);
+		GetMimetype mimeHelper = new GetMimetype();
+		String type = mimeHelper.getMIMEType(file);
 		/* 设置intent的data和Type属性 */
 		intent.setDataAndType(/* uri */Uri.fromFile(file), type);
 		/* 跳转 */
@@ -282,9 +282,9 @@ public class Main extends Activity {
 	/**
 	 * Exact, case-sensitive match against the extension list. Callers lowercase first.
 	 */
-	private Boolean IntheFlieTypePool(String laststr) {
-		String FlieTypePool = "mp4|flv|avi|mp3|3gp|wma|mpg|vob|mov";
-		String[] ss = FlieTypePool.split("\\|");
+	private Boolean IntheFileTypePool(String laststr) {
+		String FileTypePool = "mp4|flv|avi|mp3|3gp|wma|mpg|vob|mov";
+		String[] ss = FileTypePool.split("\\|");
 		for (int j = 0; j < ss.length; j++) {
 			if (laststr.equals(ss[j])) {
 				return true;
@@ -294,14 +294,14 @@ public class Main extends Activity {
 	}
 
 	/**
-	 * Despite the name, this checks against the video and audio extension list. A name with no dot
-	 * uses the whole name as the extension.
+	 * Checks against the video and audio extension list. A name with no dot uses the whole name as
+	 * the extension.
 	 */
-	private boolean checkIsImageFile(String fName) {
+	private boolean checkIsMediaFile(String fName) {
 		String FileEnd = fName.substring(fName.lastIndexOf(".") + 1,
 				fName.length()).toLowerCase();
 
-		return IntheFlieTypePool(FileEnd);
+		return IntheFileTypePool(FileEnd);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class Main extends Activity {
 				InternetHelper netHelper = new InternetHelper(this);
 				if (netHelper.getNetworkIsAvailable()) {
 					// A dialog object is created but never shown here. It must be non-null because
-					// handler2 calls isShowing on it.
+					// handler calls isShowing on it.
 					proDialog = new ProgressDialog(this);
 					new Thread() {
 						public void run() {
@@ -341,9 +341,9 @@ public class Main extends Activity {
 							Message msg = new Message();
 							msg.what = CHECK_NOW;
 							// The network call runs off the UI thread. Its result is handed back
-							// through handler2, which runs on the main looper.
+							// through handler, which runs on the main looper.
 							msg.obj = impl.Check_tonew();
-							handler2.sendMessage(msg);
+							handler.sendMessage(msg);
 						}
 					}.start();
 				}
@@ -360,7 +360,7 @@ public class Main extends Activity {
 				} else {
 					String fileName = file.getName();
 					Log.d("12.1", file.getName());
-					if (checkIsImageFile(fileName)) {
+					if (checkIsMediaFile(fileName)) {
 						HashMap map = new HashMap();
 						map.put("text", fileName.substring(0,
 								fileName.lastIndexOf(".")));
@@ -391,7 +391,7 @@ public class Main extends Activity {
 		return false;
 	}
 
-	Handler handler2 = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// proDialog must be set before any CHECK_NOW message arrives. Both senders assign it
@@ -456,8 +456,8 @@ public class Main extends Activity {
 													"下载",
 													new DialogInterface.OnClickListener() {
 														public void onClick(
-																DialogInterface arg0,
-																int arg1) {
+																DialogInterface dialog,
+																int which) {
 															Intent intent = new Intent();
 															intent.setAction(Intent.ACTION_VIEW);
 															Uri content_url = Uri
@@ -507,14 +507,14 @@ public class Main extends Activity {
 					Message msg = new Message();
 					msg.what = CHECK_NOW;
 					msg.obj = impl.Check_tonew();
-					handler2.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			}.start();
 		}
 	}
 
 	/**
-	 * Returns false and shows a toast when offline. Otherwise it shows the spinner that handler2
+	 * Returns false and shows a toast when offline. Otherwise it shows the spinner that handler
 	 * later dismisses.
 	 */
 	private Boolean before_http_net(String sayString) {
